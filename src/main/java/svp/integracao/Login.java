@@ -71,7 +71,7 @@ public class Login {
 
         try {
             //Logar usuário.
-            String url = "https://svp.correios.com.br/api/autentica.php";
+            String url = System.getProperty("svp.url", "https://svp.correios.com.br") + "/api/autentica.php";
             WebRequest request = new WebRequest(new URL(url), HttpMethod.POST);
             request.setRequestParameters(new ArrayList<>());
             request.getRequestParameters().add(new NameValuePair("usuario", usuario));

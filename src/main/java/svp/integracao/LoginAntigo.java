@@ -55,7 +55,7 @@ public class LoginAntigo {
         webClient.setCookieManager(cookie);
         
         try {
-            HtmlPage pagina = (HtmlPage) webClient.getPage("https://svp.correios.com.br/core/seguranca/entrar.php");
+            HtmlPage pagina = (HtmlPage) webClient.getPage(System.getProperty("svp.url", "https://svp.correios.com.br") + "/core/seguranca/entrar.php");
             HtmlForm formularioLogin = (HtmlForm) pagina.getHtmlElementById("fm1");
             HtmlTextInput nomeUsuario = (HtmlTextInput) formularioLogin.getInputByName("username");
             HtmlPasswordInput senha = (HtmlPasswordInput) formularioLogin.getInputByName("password");

@@ -23,6 +23,9 @@ public class Plp {
     }
 
     public void setErroPlp(String erro, int i) {
+        while (this.erroPlp.size() < i) {
+            this.erroPlp.add(null);
+        }
         this.erroPlp.add(i, erro);
     }
 

@@ -3,6 +3,8 @@ package svp.telas;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
@@ -184,9 +186,14 @@ public class TelaConfiguracao extends JFrame {
         jLabel12 = new JLabel();
         dbconfig = new JTextField();
 
-        // Closing through the window title bar only disposes this frame. It neither saves nor
-        // makes telaPrincipal visible again, unlike the two buttons.
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        // Closing through the window title bar goes through closeForm, without saving, so
+        // telaPrincipal is made visible again.
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent evt) {
+                closeForm();
+            }
+        });
         setTitle("Integração SECT/SVP");
 
         jLabel1.setFont(new Font("Noto Sans", 1, 12)); // NOI18N

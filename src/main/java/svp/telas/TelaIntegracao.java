@@ -68,6 +68,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
      * worker threads finish. It is replaced at the start of integra and of integraSvp.
      */
     private ArrayList<String> todasPlps = new ArrayList<String>();
+    /**
+     * Endereço do servidor SVP; a propriedade de sistema "svp.url" o substitui.
+     */
+    private String svpUrl = System.getProperty("svp.url", "https://svp.correios.com.br");
 
     public TelaIntegracao(JFrame telaPrincipal, WebClient webClient) {
         initComponents();
@@ -230,7 +234,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
      */
     public void fecharPlp(ArrayList<String> plp, WebClient web, int t) throws MalformedURLException, IOException, ParseException {
         for (String plps : plp) {
-            String url = "https://svp.correios.com.br/api/finaliza_conferencia.php?plp="+plps;
+            String url = svpUrl + "/api/finaliza_conferencia.php?plp="+plps;
             WebRequest request = null;
             JSONObject resposta = null;
             Page infoPage = null;
@@ -431,10 +435,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
     }
 
     /**
-     * Adds a PLP number to todasPlps unless it is already there. The ArrayList is not synchronized
-     * and may be called from three workers at the same time.
+     * Adds a PLP number to todasPlps unless it is already there. Synchronized, because it may be
+     * called from three workers at the same time.
      */
-    private void addPlp(String plp) {
+    private synchronized void addPlp(String plp) {
         boolean test = true;
         if (todasPlps.size() == 0) {
             todasPlps.add(plp);
@@ -462,7 +466,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         for (int i = 0; i < plp.getConferencia().size(); i++) {
             String objeto = plp.getConferenciaIndex(i);
             String nplp = plp.getPlpsIndex(i);
-            url = "https://svp.correios.com.br/api/plp.php/" + objeto;
+            url = svpUrl + "/api/plp.php/" + objeto;
 
             escreverString(url, t);
 
@@ -511,7 +515,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         JSONObject resposta = null;
         for (int i = 0; i < plp.getDeletar().size(); i++) {
             String objeto = plp.getDeletarIndex(i).getObjeto();
-            url = "https://svp.correios.com.br/api/objeto.php/" + objeto;
+            url = svpUrl + "/api/objeto.php/" + objeto;
 
             escreverString("Deletar Conferência: " + url, t);
             try {
@@ -557,7 +561,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         String url = null;
         JSONObject resposta = null;
         props = ConfigurationFactory.loadConfiguration();
-        url = "https://svp.correios.com.br/api/plp.php/";
+        url = svpUrl + "/api/plp.php/";
 
         try {
             //Executa uma requisição sem parâmetros
@@ -577,8 +581,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
                     if (resposta.get("sucesso").equals(false)) {
                         String teste = resposta.get("mensagem").toString();
                         if (teste.contains("autenticado") || teste.contains("Usuário")) {
-                            // Only the field is replaced. Workers already running keep the
-                            // WebClient they were given.
+                            // The field is replaced; a worker takes it after its own probe.
                             webClient = login.login(props.getProperty("db.username"), props.getProperty("db.password"));
                         }
                     }
@@ -615,7 +618,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
                 objeto.setAlterar("false");
                 objeto.setErro(plp.getErroPlpIndex(objeto.getStatusPlp()));
             } else {
-                url = "https://svp.correios.com.br/api/objeto.php/" + objeto.getEtiqueta();
+                url = svpUrl + "/api/objeto.php/" + objeto.getEtiqueta();
                 escreverString("Validar: " + url, t);
                 try {
                     request = new WebRequest(new URL(url), HttpMethod.GET);
@@ -701,7 +704,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
      * Calls the finalization URL without a PLP number. It is used only by the "Finalizar" button.
      */
     private void fechar(WebClient web, int t) throws MalformedURLException, IOException, ParseException {
-        String url = "https://svp.correios.com.br/api/finaliza_conferencia.php";
+        String url = svpUrl + "/api/finaliza_conferencia.php";
         WebRequest request = null;
         JSONObject resposta = null;
         Page infoPage = null;
@@ -734,7 +737,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
      */
     private void fecharPlp(Plp plp, WebClient web, int t) throws MalformedURLException, IOException, ParseException {
         for (String plps : plp.getPlps()) {
-            String url = "https://svp.correios.com.br/api/finaliza_conferencia.php?plp="+plps;
+            String url = svpUrl + "/api/finaliza_conferencia.php?plp="+plps;
             WebRequest request = null;
             JSONObject resposta = null;
             Page infoPage = null;
@@ -786,8 +789,8 @@ public class TelaIntegracao extends javax.swing.JFrame {
             bw.write("\r\n");
         }
         for (Deletar deletar : plp.getDeletar()) {
-            // Deletion lines get no line break, so several of them end up on one line.
             bw.write("003;" + deletar.getObjeto() + ";" + deletar.getStatus());
+            bw.write("\r\n");
         }
 
         bw.close();
@@ -820,6 +823,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         }
         for (Deletar deletar : plp.getDeletar()) {
             bw.write("003;" + deletar.getObjeto() + ";" + deletar.getStatus());
+            bw.write("\r\n");
         }
 
         bw.close();
@@ -885,9 +889,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
         @Override
         public void run() {
             try {
-                // Probes the session before each worker starts. Errors thrown here end this
-                // worker's whole batch.
+                // Probes the session before each worker starts and goes on with the WebClient of
+                // a new login, if one was made. Errors thrown here end this worker's whole batch.
                 conferirLogin(web, thread);
+                web = webClient;
 
                 Plp plp = null;
                 Seguranca cripto = null;
@@ -907,10 +912,9 @@ public class TelaIntegracao extends javax.swing.JFrame {
 
                     String arquivoSaidaTemp = props.getProperty("db.dir");
                     // Output names come from the PLP number in the header, not from the input file
-                    // name. Two files with the same number write to the same ".out" file. The
-                    // paths use "\\" as separator.
-                    String arquivoSaida = arquivoSaidaTemp + "\\" + plp.getNumero() + ".out";
-                    String arquivoTemp = arquivoSaidaTemp + "\\" + plp.getNumero() + ".temp";
+                    // name. Two files with the same number write to the same ".out" file.
+                    String arquivoSaida = arquivoSaidaTemp + File.separator + plp.getNumero() + ".out";
+                    String arquivoTemp = arquivoSaidaTemp + File.separator + plp.getNumero() + ".temp";
 
                     //Verifica segurança
                     cripto = new Seguranca(plp.getNumero(), plp.getUsuario(), plp.getChave());

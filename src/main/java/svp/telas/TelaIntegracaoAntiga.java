@@ -47,6 +47,10 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
     private TimerTask tarefa = null;
     Plp plp = null;
     Seguranca cripto = null;
+    /**
+     * Endereço do site SVP; a propriedade de sistema "svp.url" o substitui.
+     */
+    private String svpUrl = System.getProperty("svp.url", "http://svp.correios.com.br");
 
     /**
      * Creates new form TelaIntegracaoAntiga
@@ -137,7 +141,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
 
             // The returned page is not used. The request is still made before any file is read,
             // and if it fails the exception reaches the catch below and the whole pass is skipped.
-            HtmlPage paginaTest = (HtmlPage) webClient.getPage("http://svp.correios.com.br/app/conferencia/objetos/index.php");
+            HtmlPage paginaTest = (HtmlPage) webClient.getPage(svpUrl + "/app/conferencia/objetos/index.php");
 
             //get all .in from base dir
             File[] files = buscaArquivos();
@@ -147,9 +151,9 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 // line. A file without one keeps adding to the last file's Plp.
                 plp = abrirArquivo(arquivo.getAbsolutePath(), plp);
                 String arquivoSaida = props.getProperty("db.dir");
-                // The output is named after the PLP number, with a backslash separator. For
-                // example, db.dir "C:\svp" and number 123 give "C:\svp\123.out".
-                arquivoSaida = arquivoSaida + "\\" + plp.getNumero() + ".out";
+                // The output is named after the PLP number. For example, db.dir "C:\svp" and
+                // number 123 give "C:\svp\123.out".
+                arquivoSaida = arquivoSaida + File.separator + plp.getNumero() + ".out";
                 escreverString("Integrando o arquivo =" + arquivo.getName());
                 cripto = new Seguranca(plp.getNumero(), plp.getUsuario(), plp.getChave());
                 if (!cripto.verificaCodigoSeguranca()) {
@@ -197,7 +201,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
     public void integraSvp() {
         try {
 
-            HtmlPage paginaTest = (HtmlPage) webClient.getPage("http://svp.correios.com.br/app/conferencia/objetos/index.php");
+            HtmlPage paginaTest = (HtmlPage) webClient.getPage(svpUrl + "/app/conferencia/objetos/index.php");
 
             //get all .SVP from base dir
             File[] files = buscaArquivosSvp();
@@ -208,7 +212,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 // finalizar, and fechar runs every 30 files and at the end.
                 plp = abrirArquivo(arquivo.getAbsolutePath(), plp);
                 String arquivoSaida = props.getProperty("db.dir");
-                arquivoSaida = arquivoSaida + "\\" + plp.getNumero() + ".out";
+                arquivoSaida = arquivoSaida + File.separator + plp.getNumero() + ".out";
                 escreverString("Integrando o arquivo =" + arquivo.getName());
                 cripto = new Seguranca(plp.getNumero(), plp.getUsuario(), plp.getChave());
                 if (!cripto.verificaCodigoSeguranca()) {
@@ -411,7 +415,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         for (int i = 0; i < plp.getConferencia().size(); i++) {
             String objeto = plp.getConferenciaIndex(i);
             String nplp = plp.getPlpsIndex(i);
-            url = "http://svp.correios.com.br/app/conferencia/objetos/carrega_plp.php?etiqueta=" + objeto;
+            url = svpUrl + "/app/conferencia/objetos/carrega_plp.php?etiqueta=" + objeto;
             escreverString(url);
             try {
                 WebRequest wr = new WebRequest(new URL(url), HttpMethod.GET);
@@ -477,7 +481,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 /**
                  * Tudo certo, vamos validar a etiqueta
                  */
-                url = "http://svp.correios.com.br/app/conferencia/objetos/valida_etiqueta.php?etiqueta=" + objeto.getEtiqueta() + "&peso=" + objeto.getPeso();
+                url = svpUrl + "/app/conferencia/objetos/valida_etiqueta.php?etiqueta=" + objeto.getEtiqueta() + "&peso=" + objeto.getPeso();
                 escreverString(url);
                 try {
                     wr = new WebRequest(new URL(url), HttpMethod.GET);
@@ -505,7 +509,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                             /**
                              * Montando os parametros da página altera_objeto...
                              */
-                            url = "http://svp.correios.com.br/app/conferencia/objetos/altera_objeto.php?etiqueta=" + objeto.getEtiqueta()
+                            url = svpUrl + "/app/conferencia/objetos/altera_objeto.php?etiqueta=" + objeto.getEtiqueta()
                                     + "&peso=" + objeto.getPeso()
                                     + "&tipo_embalagem=" + objeto.getTEmbalagem()
                                     + "&altura=" + objeto.getAltura()
@@ -562,7 +566,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
      * @throws ParseException Erro ao ler os dados do JSON
      */
     private void fechar(WebClient web) throws MalformedURLException, IOException, ParseException {
-        String url = "http://svp.correios.com.br/app/conferencia/objetos/finaliza_conferencia.php";
+        String url = svpUrl + "/app/conferencia/objetos/finaliza_conferencia.php";
         WebRequest wr = null;
         JSONObject resposta = null;
         UnexpectedPage infoPage = null;
