@@ -18,7 +18,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -154,6 +156,19 @@ public class ApoioTeste {
         });
         SwingUtilities.invokeAndWait(() -> painel[0].setValue(valor));
         return String.valueOf(painel[0].getMessage());
+    }
+
+    /** "Fechar" da tela de integração: confirma, e a tela some e a principal volta. */
+    public static void fecharIntegracao(Window tela, Window principal) throws Exception {
+        clicar((Container) tela, "Fechar");
+        assertTrue(responder(JOptionPane.YES_OPTION).contains("finalizar"));
+        esperar(() -> principal.isVisible() && !tela.isDisplayable());
+    }
+
+    /** Escreve no campo de texto de nome dado da tela, na thread do Swing. */
+    public static void preencher(Object tela, String nome, String texto) throws Exception {
+        JTextComponent campo = (JTextComponent) campo(tela, nome);
+        SwingUtilities.invokeAndWait(() -> campo.setText(texto));
     }
 
     public static Object campo(Object objeto, String nome) throws ReflectiveOperationException {

@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -72,9 +71,7 @@ public class TelaIntegracaoAntigaTest {
         assertFalse(new File(apoio.sect, "120326000003.in").exists());
         assertFalse(new File(apoio.sect, "120326000004.SVP").exists());
 
-        ApoioTeste.clicar(tela[0], "Fechar");
-        ApoioTeste.responder(JOptionPane.YES_OPTION);
-        ApoioTeste.esperar(() -> principal.isVisible() && !tela[0].isDisplayable());
+        ApoioTeste.fecharIntegracao(tela[0], principal);
     }
 
     @Test

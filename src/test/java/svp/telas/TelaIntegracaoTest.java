@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -54,9 +53,7 @@ public class TelaIntegracaoTest {
     @After
     public void fechar() throws Exception {
         if (tela != null) {
-            ApoioTeste.clicar(tela, "Fechar");
-            assertTrue(ApoioTeste.responder(JOptionPane.YES_OPTION).contains("finalizar"));
-            ApoioTeste.esperar(() -> principal.isVisible() && !tela.isDisplayable());
+            ApoioTeste.fecharIntegracao(tela, principal);
         }
         apoio.encerrar();
     }

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import svp.ApoioTeste;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static svp.ApoioTeste.campo;
 
 /**
  * A tela principal junta a configuração, o login e as telas de integração.
@@ -58,9 +56,7 @@ public class TelaPrincipalTest {
         ApoioTeste.clicar(principal, "Iniciar Integração");
         ApoioTeste.esperar(() -> aberta(classe) != null);
         assertFalse(principal.isVisible());
-        ApoioTeste.clicar(aberta(classe), "Fechar");
-        ApoioTeste.responder(JOptionPane.YES_OPTION);
-        ApoioTeste.esperar(() -> principal.isVisible() && aberta(classe) == null);
+        ApoioTeste.fecharIntegracao(aberta(classe), principal);
     }
 
     @Test
@@ -98,14 +94,8 @@ public class TelaPrincipalTest {
         ApoioTeste.esperar(() -> aberta(TelaConfiguracao.class) != null);
         JFrame configuracao = aberta(TelaConfiguracao.class);
         assertFalse(principal.isVisible());
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JTextField) campo(configuracao, "dbuser")).setText(ApoioTeste.USUARIO);
-                ((JTextField) campo(configuracao, "dbconfig")).setText("1");
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
+        ApoioTeste.preencher(configuracao, "dbuser", ApoioTeste.USUARIO);
+        ApoioTeste.preencher(configuracao, "dbconfig", "1");
         ApoioTeste.clicar(configuracao, "Salvar");
         ApoioTeste.esperar(() -> principal.isVisible());
         File propriedades = new File(apoio.trabalho, "db.properties");
@@ -116,14 +106,8 @@ public class TelaPrincipalTest {
         ApoioTeste.clicar(principal, "Configuração");
         ApoioTeste.esperar(() -> aberta(TelaConfiguracao.class) != null);
         JFrame outra = aberta(TelaConfiguracao.class);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JTextField) campo(outra, "dbuser")).setText("outro");
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
-            outra.dispatchEvent(new WindowEvent(outra, WindowEvent.WINDOW_CLOSING));
-        });
+        ApoioTeste.preencher(outra, "dbuser", "outro");
+        SwingUtilities.invokeAndWait(() -> outra.dispatchEvent(new WindowEvent(outra, WindowEvent.WINDOW_CLOSING)));
         ApoioTeste.esperar(() -> principal.isVisible() && aberta(TelaConfiguracao.class) == null);
         assertEquals(salvo, new String(Files.readAllBytes(propriedades.toPath()), "ISO-8859-1"));
     }
