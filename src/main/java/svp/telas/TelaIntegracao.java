@@ -595,6 +595,22 @@ public class TelaIntegracao extends javax.swing.JFrame {
     }
 
     /**
+     * Opens a WebClient on the same SVP session as web: the same browser, proxy, credentials,
+     * options and cookies, with a window of its own.
+     */
+    private WebClient copiarSessao(WebClient web) {
+        WebClient copia = new WebClient(web.getBrowserVersion());
+        copia.getOptions().setProxyConfig(web.getOptions().getProxyConfig());
+        copia.setCredentialsProvider(web.getCredentialsProvider());
+        copia.getOptions().setThrowExceptionOnFailingStatusCode(web.getOptions().isThrowExceptionOnFailingStatusCode());
+        copia.getOptions().setJavaScriptEnabled(web.getOptions().isJavaScriptEnabled());
+        copia.getOptions().setThrowExceptionOnScriptError(web.getOptions().isThrowExceptionOnScriptError());
+        copia.getOptions().setTimeout(web.getOptions().getTimeout());
+        copia.setCookieManager(web.getCookieManager());
+        return copia;
+    }
+
+    /**
      * Objects whose status is below 999999 hold an error slot index from conferir. They are marked
      * "false;false" and take that error. All other objects are looked up and then updated with a
      * POST.
@@ -888,11 +904,18 @@ public class TelaIntegracao extends javax.swing.JFrame {
 
         @Override
         public void run() {
+            WebClient propria = null;
             try {
                 // Probes the session before each worker starts and goes on with the WebClient of
                 // a new login, if one was made. Errors thrown here end this worker's whole batch.
                 conferirLogin(web, thread);
                 web = webClient;
+                // A WebClient returns the page its window holds when a request ends, so each of
+                // the three workers running at once uses a WebClient of its own on the session.
+                if (unico == false) {
+                    propria = copiarSessao(web);
+                    web = propria;
+                }
 
                 Plp plp = null;
                 Seguranca cripto = null;
@@ -948,6 +971,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
                 }
             } catch (Exception ex) {
                 escreverString("erro: " + ex, thread);
+            } finally {
+                if (propria != null) {
+                    propria.close();
+                }
             }
         }
     }

@@ -113,27 +113,44 @@ public class TelaIntegracaoTest {
         assertTrue(apoio.console().contains("\"300g 2x11x16 d0 embalagem 002\""));
     }
 
+    /**
+     * Com mais de 3 arquivos, três linhas de integração trabalham ao mesmo tempo; cada arquivo
+     * recebe as respostas do seu próprio objeto: de três em três, PLP aberta, PLP já finalizada
+     * e CEP que não confere.
+     */
     @Test
     public void divideMaisDeTresArquivosEmTresLinhas() throws Exception {
-        String[] codigos = {"MMOPRSUPQWYZ0SUTV", "MMOPRSUPQWYZ0SUTW", "MMOPRSUPQWYZ0SUTX", "MMOPRSUPQWYZ0SUTY"};
-        String[] objetos = {"AA100000001BR;01310100", "AA100000005BR;50030000", "AA100000006BR;60040000", "AA100000007BR;70050000"};
-        String[] plps = {"6001", "6003", "6004", "6005"};
-        for (int i = 0; i < 4; i++) {
-            String numero = "12032600000" + (i + 1);
-            apoio.arquivo(numero + ".in", "1;" + numero + ";12345678901;senha123;" + codigos[i],
-                    "2;" + objetos[i] + ";300;002;10;20;30;0;" + plps[i]);
+        String[] numeros = {"01", "02", "03", "04", "05", "10", "11", "12", "13"};
+        String[] codigos = {"SUTV", "SUTW", "SUTX", "SUTY", "SUTZ", "SUUU", "SUUV", "SUUW", "SUUX"};
+        String[] objetos = new String[9];
+        for (int i = 0; i < 9; i++) {
+            objetos[i] = "AA20000000" + (i + 1) + "BR;710" + i + ";01310100;" + (i % 3 == 1 ? "s" : "n");
+        }
+        apoio.pararServidor();
+        apoio.iniciarServidor(objetos);
+        for (int i = 0; i < 9; i++) {
+            String numero = "1203260000" + numeros[i];
+            apoio.arquivo(numero + ".in", "1;" + numero + ";12345678901;senha123;MMOPRSUPQWYZ0" + codigos[i],
+                    "2;AA20000000" + (i + 1) + "BR;" + (i % 3 == 2 ? "99999999" : "01310100") + ";300;002;10;20;30;0;710" + i);
         }
         abrirTela();
 
-        for (int i = 0; i < 4; i++) {
-            assertTrue(apoio.saida("12032600000" + (i + 1)).get(1).contains(";true;false;true;;"));
+        for (int i = 0; i < 9; i++) {
+            String etiqueta = "AA20000000" + (i + 1) + "BR";
+            String linha = apoio.saida("1203260000" + numeros[i]).get(1);
+            if (i % 3 == 0) {
+                assertTrue(linha, linha.startsWith(etiqueta + ";true;false;true;;"));
+                String plp = "710" + i;
+                ApoioTeste.esperar(() -> apoio.console().contains("plp=" + plp + " -> 200 {\"sucesso\": true"));
+            } else if (i % 3 == 1) {
+                assertTrue(linha, linha.startsWith(etiqueta + ";false;false;false;{") && linha.contains("PLP 710" + i + " já finalizada."));
+            } else {
+                assertTrue(linha, linha.startsWith(etiqueta + ";true;false;false;{") && linha.contains("com o objeto " + etiqueta + "."));
+            }
         }
-        for (String plp : plps) {
-            ApoioTeste.esperar(() -> apoio.console().contains("plp=" + plp + " -> 200 {\"sucesso\": true"));
-        }
-        assertTrue(log("textPane").contains("Integrando o arquivo =12032600000"));
-        assertTrue(log("textPane1").contains("Integrando o arquivo =12032600000"));
-        assertTrue(log("textPane2").contains("Integrando o arquivo =12032600000"));
+        assertTrue(log("textPane").contains("Integrando o arquivo =1203260000"));
+        assertTrue(log("textPane1").contains("Integrando o arquivo =1203260000"));
+        assertTrue(log("textPane2").contains("Integrando o arquivo =1203260000"));
     }
 
     /** Sem a sessão (o servidor reiniciou), a linha de integração entra de novo antes do arquivo. */
