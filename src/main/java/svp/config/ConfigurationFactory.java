@@ -40,7 +40,9 @@ public class ConfigurationFactory {
     public static Properties loadConfiguration(String file) throws IOException {
 	Properties props = new Properties();
 	File fp = new File(file);
-	props.load(new FileInputStream(fp));
+	try (FileInputStream in = new FileInputStream(fp)) {
+	    props.load(in);
+	}
 	return props;
     }
 
@@ -51,6 +53,8 @@ public class ConfigurationFactory {
     public static void saveConfiguration(Properties props) throws IOException {
 	//Nome do arquivo de configuração e busca em qual path o software esta instalado.
 	String config = System.getProperty("user.dir") + File.separator + "db.properties";
-	props.store(new FileOutputStream(new File(config)), "gerado por Integração SECT/SVP");
+	try (FileOutputStream out = new FileOutputStream(new File(config))) {
+	    props.store(out, "gerado por Integração SECT/SVP");
+	}
     }
 }

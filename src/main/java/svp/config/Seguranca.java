@@ -60,7 +60,8 @@ public class Seguranca {
 
     public boolean verificaCodigoSeguranca() {
         boolean verifica = false;
-        if (codigo.equals(codificada)) {
+        // Número ou usuário fora do tamanho não geram código: nenhum código é aceito.
+        if (!codificada.isEmpty() && codigo.equals(codificada)) {
             verifica = true;
         }
         return verifica;

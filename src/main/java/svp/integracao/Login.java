@@ -108,6 +108,11 @@ public class Login {
             return retorno;
         } catch (IOException | FailingHttpStatusCodeException | ElementNotFoundException ex) {
             throw new Exception(ex);
+        } finally {
+            //Login recusado: fecha o navegador, que não será devolvido
+            if (retorno == null) {
+                webClient.close();
+            }
         }
     }
 }

@@ -72,6 +72,10 @@ public class LoginAntigo {
                 }
             }
 
+            if (link == null) {
+                throw new ElementNotFoundException("a", "text", "ENTRAR");
+            }
+
             //Efetua o login e espera o erro caso exista. Caso o login/senha estiver corretos então ele entra no SVP.
             HtmlPage paginaConferencia = (HtmlPage) link.click();
             webClient.waitForBackgroundJavaScript(10000);
@@ -88,6 +92,11 @@ public class LoginAntigo {
             return retorno;
         } catch (IOException | FailingHttpStatusCodeException | ElementNotFoundException ex) {
             throw new Exception(ex);
+        } finally {
+            //Login recusado: fecha o navegador, que não será devolvido
+            if (retorno == null) {
+                webClient.close();
+            }
         }
     }
 

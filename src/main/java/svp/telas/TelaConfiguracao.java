@@ -124,7 +124,11 @@ public class TelaConfiguracao extends JFrame {
                     dbconfig.setText(props.getProperty("db.config"));
                 }
             } catch (IOException ex) {
-                // falha ao carregar: os campos ficam vazios
+                // falha ao carregar: os campos ficam vazios, então os botões não gravam por cima do
+                // arquivo; a barra de título fecha sem gravar
+                JOptionPane.showMessageDialog(this, ex.getMessage(), "Erro ao ler configuração", JOptionPane.ERROR_MESSAGE);
+                saveBtn.setEnabled(false);
+                closeBtn.setEnabled(false);
             }
         }
     }

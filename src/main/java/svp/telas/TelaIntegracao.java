@@ -52,6 +52,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
     private WebClient webClient;
     private Properties props = null;
     private File f = null;
+    private Timer timer = null;
     private TimerTask tarefa = null;
     private TimerTask tarefa1 = null;
     /**
@@ -97,9 +98,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
         if (resposta == JOptionPane.YES_OPTION) {
             // On a scheduled repeating task the first cancel returns true, so the loop normally
             // ends at once. Cancelling stops later runs but does not interrupt one already in
-            // progress.
+            // progress; the timer's thread ends after it.
             while (!tarefa.cancel()) {
             }
+            timer.cancel();
             this.setVisible(false);
             this.telaPrincipal.setVisible(true);
             this.dispose();
@@ -123,7 +125,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
      */
     public void controle() {
         long time = 5000;
-        Timer timer = new Timer();
+        timer = new Timer();
         tarefa = new TimerTask() {
             @Override
             public void run() {
@@ -151,32 +153,42 @@ public class TelaIntegracao extends javax.swing.JFrame {
 
     /**
      * Appends one line to the log area chosen by the worker index. Index 0 and the single-worker
-     * case share textPane.
+     * case share textPane. Workers call it from their own threads, so the area is changed on the
+     * Swing thread.
      */
     private void escreverString(String texto, int thread) {
-        if (thread == 0) {
-            textPane.append(texto);
-            textPane.append("\n");
-        } else if (thread == 1) {
-            textPane1.append(texto);
-            textPane1.append("\n");
-        } else {
-            textPane2.append(texto);
-            textPane2.append("\n");
-        }
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                if (thread == 0) {
+                    textPane.append(texto);
+                    textPane.append("\n");
+                } else if (thread == 1) {
+                    textPane1.append(texto);
+                    textPane1.append("\n");
+                } else {
+                    textPane2.append(texto);
+                    textPane2.append("\n");
+                }
+            }
+        });
     }
 
     /**
-     * Scrolls the chosen log area to its end so the newest output stays visible.
+     * Scrolls the chosen log area to its end so the newest output stays visible, on the Swing
+     * thread.
      */
     private void posiciona(int thread) {
-        if (thread == 0) {
-            textPane.setCaretPosition(textPane.getDocument().getLength());
-        } else if (thread == 1) {
-            textPane1.setCaretPosition(textPane1.getDocument().getLength());
-        } else {
-            textPane2.setCaretPosition(textPane2.getDocument().getLength());
-        }
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                if (thread == 0) {
+                    textPane.setCaretPosition(textPane.getDocument().getLength());
+                } else if (thread == 1) {
+                    textPane1.setCaretPosition(textPane1.getDocument().getLength());
+                } else {
+                    textPane2.setCaretPosition(textPane2.getDocument().getLength());
+                }
+            }
+        });
     }
 
     /**
@@ -429,8 +441,9 @@ public class TelaIntegracao extends javax.swing.JFrame {
             }
         } catch (IOException ex) {
             plp.setErro("Erro ao ler o arquivo");
+        } finally {
+            br.close();
         }
-        br.close();
         return plp;
     }
 

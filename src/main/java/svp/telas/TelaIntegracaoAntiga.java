@@ -44,6 +44,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
     private WebClient webClient;
     private Properties props = null;
     private File f = null;
+    private Timer timer = null;
     private TimerTask tarefa = null;
     Plp plp = null;
     Seguranca cripto = null;
@@ -83,6 +84,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         int resposta = JOptionPane.showConfirmDialog(null, "Deseja finalizar a Integração SVP?", "Finalizar", JOptionPane.YES_NO_OPTION);
         if (resposta == JOptionPane.YES_OPTION) {
             while(!tarefa.cancel());
+            timer.cancel();
             escreverString("Integração Finalizada...");
             setVisible(false);
             telaPrincipal.setVisible(true);            
@@ -95,7 +97,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
      */
     public void controle() {
         long time = 5000;
-        Timer timer = new Timer();
+        timer = new Timer();
         tarefa = new TimerTask() {
             @Override
             public void run() {
@@ -123,13 +125,24 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         timer.scheduleAtFixedRate(tarefa, 5000, time);
     }
 
+    /**
+     * As passadas do timer escrevem de suas threads; a área de texto é alterada na thread do Swing.
+     */
     private void escreverString(String texto) {
-        textPane.append(texto);
-        textPane.append("\n");
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                textPane.append(texto);
+                textPane.append("\n");
+            }
+        });
     }
 
     private void posiciona() {
-        textPane.setCaretPosition(textPane.getDocument().getLength());
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                textPane.setCaretPosition(textPane.getDocument().getLength());
+            }
+        });
     }
 
     /**
@@ -393,11 +406,12 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 conti++;
             }
         } catch (IOException ex) {
-            // br is closed after this catch. A readLine failure still closes the file and returns
-            // the partial Plp.
+            // br is closed in the finally below. A readLine failure still closes the file and
+            // returns the partial Plp, and a line that throws closes it too.
             plp.setErro("Erro ao ler o arquivo");
+        } finally {
+            br.close();
         }
-        br.close();
         return plp;
     }
 

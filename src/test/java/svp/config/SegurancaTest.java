@@ -19,5 +19,6 @@ public class SegurancaTest {
     public void recusaNumeroOuUsuarioForaDoTamanho() {
         assertFalse(new Seguranca("12032600001", "12345678901", "MMOPRSUPQWYZ0SUTV").verificaCodigoSeguranca());
         assertFalse(new Seguranca("120326000001", "1234567890", "MMOPRSUPQWYZ0SUTV").verificaCodigoSeguranca());
+        assertFalse(new Seguranca("12032600001", "12345678901", "").verificaCodigoSeguranca());
     }
 }

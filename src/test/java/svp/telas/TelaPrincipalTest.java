@@ -5,6 +5,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -87,9 +88,24 @@ public class TelaPrincipalTest {
         assertEquals(null, aberta(TelaIntegracao.class));
     }
 
-    /** Salvar grava db.properties; fechar pela barra de título não grava; os dois voltam à principal. */
+    /**
+     * Salvar grava db.properties; fechar pela barra de título não grava; os dois voltam à principal.
+     * Um db.properties que não se lê é avisado, e os botões não gravam por cima dele.
+     */
     @Test
     public void configuracaoVoltaATelaPrincipal() throws Exception {
+        File propriedades = new File(apoio.trabalho, "db.properties");
+        propriedades.mkdir();
+        ApoioTeste.clicar(principal, "Configuração");
+        assertTrue(ApoioTeste.responder(JOptionPane.OK_OPTION).contains("db.properties"));
+        ApoioTeste.esperar(() -> aberta(TelaConfiguracao.class) != null);
+        JFrame ilegivel = aberta(TelaConfiguracao.class);
+        assertFalse(((JButton) ApoioTeste.campo(ilegivel, "saveBtn")).isEnabled());
+        assertFalse(((JButton) ApoioTeste.campo(ilegivel, "closeBtn")).isEnabled());
+        SwingUtilities.invokeAndWait(() -> ilegivel.dispatchEvent(new WindowEvent(ilegivel, WindowEvent.WINDOW_CLOSING)));
+        ApoioTeste.esperar(() -> principal.isVisible() && aberta(TelaConfiguracao.class) == null);
+        propriedades.delete();
+
         ApoioTeste.clicar(principal, "Configuração");
         ApoioTeste.esperar(() -> aberta(TelaConfiguracao.class) != null);
         JFrame configuracao = aberta(TelaConfiguracao.class);
@@ -98,7 +114,6 @@ public class TelaPrincipalTest {
         ApoioTeste.preencher(configuracao, "dbconfig", "1");
         ApoioTeste.clicar(configuracao, "Salvar");
         ApoioTeste.esperar(() -> principal.isVisible());
-        File propriedades = new File(apoio.trabalho, "db.properties");
         String salvo = new String(Files.readAllBytes(propriedades.toPath()), "ISO-8859-1");
         assertTrue(salvo.contains("db.username=" + ApoioTeste.USUARIO));
         assertTrue(salvo.contains("db.config=1"));
