@@ -34,7 +34,7 @@ public class Seguranca {
         String retorno = "";
         for (int i = 0; i < codigo.length(); i++) {
             char c = codigo.charAt(i);
-            int ascii = (int) c;
+            int ascii = c;
             ascii = ascii + (fator / 2) + (i / 2);
             if ((ascii > 64 && ascii < 91) || (ascii > 96 && ascii < 123)) {
                 c = (char) ascii;

@@ -55,10 +55,10 @@ public class LoginAntigo {
         webClient.setCookieManager(cookie);
         
         try {
-            HtmlPage pagina = (HtmlPage) webClient.getPage(System.getProperty("svp.url", "https://svp.correios.com.br") + "/core/seguranca/entrar.php");
-            HtmlForm formularioLogin = (HtmlForm) pagina.getHtmlElementById("fm1");
-            HtmlTextInput nomeUsuario = (HtmlTextInput) formularioLogin.getInputByName("username");
-            HtmlPasswordInput senha = (HtmlPasswordInput) formularioLogin.getInputByName("password");
+            HtmlPage pagina = webClient.getPage(System.getProperty("svp.url", "https://svp.correios.com.br") + "/core/seguranca/entrar.php");
+            HtmlForm formularioLogin = pagina.getHtmlElementById("fm1");
+            HtmlTextInput nomeUsuario = formularioLogin.getInputByName("username");
+            HtmlPasswordInput senha = formularioLogin.getInputByName("password");
             
             nomeUsuario.setValueAttribute(usuario);
             senha.setValueAttribute(password);
@@ -77,7 +77,7 @@ public class LoginAntigo {
             }
 
             //Efetua o login e espera o erro caso exista. Caso o login/senha estiver corretos então ele entra no SVP.
-            HtmlPage paginaConferencia = (HtmlPage) link.click();
+            HtmlPage paginaConferencia = link.click();
             webClient.waitForBackgroundJavaScript(10000);
             retorno = webClient;
             

@@ -154,7 +154,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
 
             // The returned page is not used. The request is still made before any file is read,
             // and if it fails the exception reaches the catch below and the whole pass is skipped.
-            HtmlPage paginaTest = (HtmlPage) webClient.getPage(svpUrl + "/app/conferencia/objetos/index.php");
+            HtmlPage paginaTest = webClient.getPage(svpUrl + "/app/conferencia/objetos/index.php");
 
             //get all .in from base dir
             File[] files = buscaArquivos();
@@ -214,7 +214,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
     public void integraSvp() {
         try {
 
-            HtmlPage paginaTest = (HtmlPage) webClient.getPage(svpUrl + "/app/conferencia/objetos/index.php");
+            HtmlPage paginaTest = webClient.getPage(svpUrl + "/app/conferencia/objetos/index.php");
 
             //get all .SVP from base dir
             File[] files = buscaArquivosSvp();
@@ -435,8 +435,8 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 WebRequest wr = new WebRequest(new URL(url), HttpMethod.GET);
                 wr.setAdditionalHeader("Content-type", "application/json");
                 // Only an UnexpectedPage is accepted. A response that HtmlUnit returns as another
-                // page type makes the cast throw, and that exception is not caught here.
-                UnexpectedPage infoPage = (UnexpectedPage) web.getPage(wr);
+                // page type makes the assignment throw ClassCastException, which is not caught here.
+                UnexpectedPage infoPage = web.getPage(wr);
                 final int HTTP_RESPONSE_OK = 200;
                 // Non-200 responses record nothing, so those objects go on to validation as if
                 // accepted.
@@ -500,7 +500,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 try {
                     wr = new WebRequest(new URL(url), HttpMethod.GET);
                     wr.setAdditionalHeader("Content-type", "application/json");
-                    infoPage = (UnexpectedPage) web.getPage(wr);
+                    infoPage = web.getPage(wr);
                     if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
                         ticketList = infoPage.getWebResponse().getContentAsString();
                         escreverString(ticketList);
@@ -536,7 +536,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                             try {
                                 wr = new WebRequest(new URL(url), HttpMethod.GET);
                                 wr.setAdditionalHeader("Content-type", "application/json");
-                                infoPage = (UnexpectedPage) web.getPage(wr);
+                                infoPage = web.getPage(wr);
                                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
                                     ticketList = infoPage.getWebResponse().getContentAsString();
                                     escreverString(ticketList);
@@ -544,9 +544,9 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                                     obj = parser.parse(ticketList);
                                     resposta = (JSONObject) obj;
                                     if (resposta.get("sucesso").equals(true)) {
-                                        objeto.setAlterar(String.valueOf("true"));
+                                        objeto.setAlterar("true");
                                     } else {
-                                        objeto.setAlterar(String.valueOf("false"));
+                                        objeto.setAlterar("false");
                                         objeto.setErro(resposta.toJSONString());
                                     }
                                 }
@@ -592,7 +592,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         // to the caller, and in integra() that ends the pass.
         wr = new WebRequest(new URL(url), HttpMethod.GET);
         wr.setAdditionalHeader("Content-type", "application/json");
-        infoPage = (UnexpectedPage) web.getPage(wr);
+        infoPage = web.getPage(wr);
         escreverString(url);
         if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
             ticketList = infoPage.getWebResponse().getContentAsString();
