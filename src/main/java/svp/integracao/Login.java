@@ -84,13 +84,13 @@ public class Login {
             //Verifica se o login e senha estão corretos (Retorno tem que ser 200).
             if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
                 //Contedo da página
-                String ticketList = infoPage.getWebResponse().getContentAsString();
+                String conteudo = infoPage.getWebResponse().getContentAsString();
 
                 //Classe para montar o JSON
                 JSONParser parser = new JSONParser();
 
                 //Faz o parse do JSON a partir de um objeto
-                Object obj = parser.parse(ticketList);
+                Object obj = parser.parse(conteudo);
 
                 JSONObject resposta = (JSONObject) obj;
 

@@ -73,8 +73,8 @@ public class Plp {
         return this.plps.get(i);
     }
 
-    public void setConferencia(String nPlp, int i) {
-        this.conferencia.add(i, nPlp);
+    public void setConferencia(String etiqueta, int i) {
+        this.conferencia.add(i, etiqueta);
     }
 
     public ArrayList<String> getConferencia() {

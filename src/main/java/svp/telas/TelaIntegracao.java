@@ -63,7 +63,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
     /**
      * Counts timer ticks so conferirLogin runs only every 60th call of integra.
      */
-    private int x = 0;
+    private int contador = 0;
     /**
      * Collects the distinct PLP numbers read in one pass so each is finalized once after all
      * worker threads finish. It is replaced at the start of integra and of integraSvp.
@@ -197,10 +197,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
     public void integra() {
         try {
 
-            x++;
+            contador++;
             // Re-checks the session only every 60 ticks, for example on ticks 60, 120 and so on,
             // rather than on every pass.
-            if (x % 60 == 0) {
+            if (contador % 60 == 0) {
                 conferirLogin(webClient, 0);
             }
 
@@ -250,7 +250,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
             WebRequest request = null;
             JSONObject resposta = null;
             Page infoPage = null;
-            String ticketList = null;
+            String conteudo = null;
             Object obj = null;
             JSONParser parser = null;
             int HTTP_RESPONSE_OK = 200;
@@ -262,12 +262,12 @@ public class TelaIntegracao extends javax.swing.JFrame {
             // Only a 200 response is logged and parsed. Any other status is skipped without a
             // message.
             if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                ticketList = infoPage.getWebResponse().getContentAsString();
-                escreverString(ticketList, t);
+                conteudo = infoPage.getWebResponse().getContentAsString();
+                escreverString(conteudo, t);
                 posiciona(t);
                 //Converte json para formato Object
                 parser = new JSONParser();
-                obj = parser.parse(ticketList);
+                obj = parser.parse(conteudo);
                 resposta = (JSONObject) obj;
             }
         }
@@ -490,13 +490,13 @@ public class TelaIntegracao extends javax.swing.JFrame {
                 Page infoPage = web.getPage(request);
                 int HTTP_RESPONSE_OK = 200;
                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                    String ticketList = infoPage.getWebResponse().getContentAsString();
+                    String conteudo = infoPage.getWebResponse().getContentAsString();
 
-                    escreverString(ticketList, t);
+                    escreverString(conteudo, t);
                     posiciona(t);
                     //Converte json para formato Object
                     JSONParser parser = new JSONParser();
-                    Object obj = parser.parse(ticketList);
+                    Object obj = parser.parse(conteudo);
                     resposta = (JSONObject) obj;
                     //verifica se tem status na resposta do json -> ja enviado?
                     if (resposta.get("sucesso") != null) {
@@ -538,10 +538,10 @@ public class TelaIntegracao extends javax.swing.JFrame {
                 Page infoPage = web.getPage(request);
                 int HTTP_RESPONSE_OK = 200;
                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                    String ticketList = infoPage.getWebResponse().getContentAsString();
+                    String conteudo = infoPage.getWebResponse().getContentAsString();
                     // The body may have extra lines before the JSON. Only the last line starting
                     // with "{" is parsed.
-                    String semAlerta = limparString(ticketList);
+                    String semAlerta = limparString(conteudo);
 
                     //Converte json para formato Object
                     JSONParser parser = new JSONParser();
@@ -583,17 +583,17 @@ public class TelaIntegracao extends javax.swing.JFrame {
             Page infoPage = web.getPage(request);
             int HTTP_RESPONSE_OK = 200;
             if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                String ticketList = infoPage.getWebResponse().getContentAsString();
+                String conteudo = infoPage.getWebResponse().getContentAsString();
 
                 //Converte json para formato Object
                 JSONParser parser = new JSONParser();
-                Object obj = parser.parse(ticketList);
+                Object obj = parser.parse(conteudo);
                 resposta = (JSONObject) obj;
                 //verifica se tem status na resposta do json
                 if (resposta.get("sucesso") != null) {
                     if (resposta.get("sucesso").equals(false)) {
-                        String teste = resposta.get("mensagem").toString();
-                        if (teste.contains("autenticado") || teste.contains("Usuário")) {
+                        String mensagem = resposta.get("mensagem").toString();
+                        if (mensagem.contains("autenticado") || mensagem.contains("Usuário")) {
                             // The field is replaced; a worker takes it after its own probe.
                             webClient = login.login(props.getProperty("db.username"), props.getProperty("db.password"));
                         }
@@ -633,7 +633,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         WebRequest request = null;
         JSONObject resposta = null;
         Page infoPage = null;
-        String ticketList = null;
+        String conteudo = null;
         Object obj = null;
         JSONParser parser = null;
 
@@ -654,12 +654,12 @@ public class TelaIntegracao extends javax.swing.JFrame {
                     infoPage = web.getPage(request);
 
                     if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                        ticketList = infoPage.getWebResponse().getContentAsString();
-                        escreverString(ticketList, t);
+                        conteudo = infoPage.getWebResponse().getContentAsString();
+                        escreverString(conteudo, t);
                         posiciona(t);
                         //Converte json para formato Object
                         parser = new JSONParser();
-                        obj = parser.parse(ticketList);
+                        obj = parser.parse(conteudo);
                         resposta = (JSONObject) obj;
                         if (resposta.get("sucesso") != null) {
                             // "conferido" true gives "true;true", and any other value gives
@@ -694,12 +694,12 @@ public class TelaIntegracao extends javax.swing.JFrame {
 
                                         if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
 
-                                            ticketList = infoPage.getWebResponse().getContentAsString();
-                                            escreverString(ticketList, t);
+                                            conteudo = infoPage.getWebResponse().getContentAsString();
+                                            escreverString(conteudo, t);
                                             posiciona(t);
                                             //Converte json para formato Object
                                             parser = new JSONParser();
-                                            obj = parser.parse(ticketList);
+                                            obj = parser.parse(conteudo);
                                             resposta = (JSONObject) obj;
                                             if (resposta.get("sucesso") != null) {
                                                 if (resposta.get("sucesso").equals(true)) {
@@ -737,7 +737,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         WebRequest request = null;
         JSONObject resposta = null;
         Page infoPage = null;
-        String ticketList = null;
+        String conteudo = null;
         Object obj = null;
         JSONParser parser = null;
 
@@ -750,12 +750,12 @@ public class TelaIntegracao extends javax.swing.JFrame {
         escreverString(url, t);
 
         if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-            ticketList = infoPage.getWebResponse().getContentAsString();
-            escreverString(ticketList, t);
+            conteudo = infoPage.getWebResponse().getContentAsString();
+            escreverString(conteudo, t);
             posiciona(t);
             //Converte json para formato Object
             parser = new JSONParser();
-            obj = parser.parse(ticketList);
+            obj = parser.parse(conteudo);
             resposta = (JSONObject) obj;
         }
     }
@@ -770,7 +770,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
             WebRequest request = null;
             JSONObject resposta = null;
             Page infoPage = null;
-            String ticketList = null;
+            String conteudo = null;
             Object obj = null;
             JSONParser parser = null;
             int HTTP_RESPONSE_OK = 200;
@@ -780,12 +780,12 @@ public class TelaIntegracao extends javax.swing.JFrame {
             escreverString(url, t);
 
             if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                ticketList = infoPage.getWebResponse().getContentAsString();
-                escreverString(ticketList, t);
+                conteudo = infoPage.getWebResponse().getContentAsString();
+                escreverString(conteudo, t);
                 posiciona(t);
                 //Converte json para formato Object
                 parser = new JSONParser();
-                obj = parser.parse(ticketList);
+                obj = parser.parse(conteudo);
                 resposta = (JSONObject) obj;
             }
         }
@@ -932,25 +932,25 @@ public class TelaIntegracao extends javax.swing.JFrame {
 
                 Plp plp = null;
                 Seguranca cripto = null;
-                int conf;
+                int passo;
                 if (unico == true) {
-                    conf = 1;
+                    passo = 1;
                 } else {
-                    conf = 3;
+                    passo = 3;
                 }
                 int cont = 1;
-                for (int f = thread; f < files.length; f = f + conf) {
+                for (int f = thread; f < files.length; f = f + passo) {
                     File a = files[f];
                     escreverString("\nIntegrando o arquivo =" + a.getName(), thread);
                     // The plp from the previous file is passed in. The new file's "1" line
                     // replaces it.
                     plp = abrirArquivo(a.getAbsolutePath(), plp);
 
-                    String arquivoSaidaTemp = props.getProperty("db.dir");
+                    String pastaSaida = props.getProperty("db.dir");
                     // Output names come from the PLP number in the header, not from the input file
                     // name. Two files with the same number write to the same ".out" file.
-                    String arquivoSaida = arquivoSaidaTemp + File.separator + plp.getNumero() + ".out";
-                    String arquivoTemp = arquivoSaidaTemp + File.separator + plp.getNumero() + ".temp";
+                    String arquivoSaida = pastaSaida + File.separator + plp.getNumero() + ".out";
+                    String arquivoTemp = pastaSaida + File.separator + plp.getNumero() + ".temp";
 
                     //Verifica segurança
                     cripto = new Seguranca(plp.getNumero(), plp.getUsuario(), plp.getChave());

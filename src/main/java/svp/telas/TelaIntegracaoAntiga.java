@@ -441,10 +441,10 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                 // Non-200 responses record nothing, so those objects go on to validation as if
                 // accepted.
                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                    String ticketList = infoPage.getWebResponse().getContentAsString();
-                    escreverString(ticketList);
+                    String conteudo = infoPage.getWebResponse().getContentAsString();
+                    escreverString(conteudo);
                     JSONParser parser = new JSONParser();
-                    Object obj = parser.parse(ticketList);
+                    Object obj = parser.parse(conteudo);
                     resposta = (JSONObject) obj;
                     // A rejection stores the JSON at index i and tags every object of that PLP
                     // with i. validar() treats any status below 999999 as such an index and skips
@@ -476,7 +476,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         WebRequest wr = null;
         JSONObject resposta = null;
         UnexpectedPage infoPage = null;
-        String ticketList = null;
+        String conteudo = null;
         Object obj = null;
         JSONParser parser = null;
         final int HTTP_RESPONSE_OK = 200;
@@ -502,10 +502,10 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                     wr.setAdditionalHeader("Content-type", "application/json");
                     infoPage = web.getPage(wr);
                     if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                        ticketList = infoPage.getWebResponse().getContentAsString();
-                        escreverString(ticketList);
+                        conteudo = infoPage.getWebResponse().getContentAsString();
+                        escreverString(conteudo);
                         parser = new JSONParser();
-                        obj = parser.parse(ticketList);
+                        obj = parser.parse(conteudo);
                         resposta = (JSONObject) obj;
                         /**
                          * Dados do objeto válidos, verificando se é necessário
@@ -538,10 +538,10 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
                                 wr.setAdditionalHeader("Content-type", "application/json");
                                 infoPage = web.getPage(wr);
                                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-                                    ticketList = infoPage.getWebResponse().getContentAsString();
-                                    escreverString(ticketList);
+                                    conteudo = infoPage.getWebResponse().getContentAsString();
+                                    escreverString(conteudo);
                                     parser = new JSONParser();
-                                    obj = parser.parse(ticketList);
+                                    obj = parser.parse(conteudo);
                                     resposta = (JSONObject) obj;
                                     if (resposta.get("sucesso").equals(true)) {
                                         objeto.setAlterar("true");
@@ -584,7 +584,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         WebRequest wr = null;
         JSONObject resposta = null;
         UnexpectedPage infoPage = null;
-        String ticketList = null;
+        String conteudo = null;
         Object obj = null;
         JSONParser parser = null;
         final int HTTP_RESPONSE_OK = 200;
@@ -595,10 +595,10 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         infoPage = web.getPage(wr);
         escreverString(url);
         if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {
-            ticketList = infoPage.getWebResponse().getContentAsString();
-            escreverString(ticketList);
+            conteudo = infoPage.getWebResponse().getContentAsString();
+            escreverString(conteudo);
             parser = new JSONParser();
-            obj = parser.parse(ticketList);
+            obj = parser.parse(conteudo);
             resposta = (JSONObject) obj;
         }
     }
