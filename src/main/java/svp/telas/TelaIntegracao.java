@@ -148,7 +148,7 @@ public class TelaIntegracao extends javax.swing.JFrame {
         };
         // The delay and period are in milliseconds. At 5 s per tick, the 60-tick login check in
         // integra happens about every 300 s.
-        timer.scheduleAtFixedRate(tarefa, 5000, 5000);
+        timer.scheduleAtFixedRate(tarefa, time, time);
     }
 
     /**
@@ -938,7 +938,6 @@ public class TelaIntegracao extends javax.swing.JFrame {
                 } else {
                     passo = 3;
                 }
-                int cont = 1;
                 for (int f = thread; f < files.length; f = f + passo) {
                     File a = files[f];
                     escreverString("\nIntegrando o arquivo =" + a.getName(), thread);
@@ -979,7 +978,6 @@ public class TelaIntegracao extends javax.swing.JFrame {
                     }
                     finalizar(plp, arquivoTemp, arquivoSaida);
                     excluirArquivo(a);
-                    cont++;
                     posiciona(thread);
                 }
             } catch (Exception ex) {

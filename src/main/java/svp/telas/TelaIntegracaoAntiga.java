@@ -122,7 +122,7 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
         // the worker thread, the timer thread blocks until both passes end, so passes never
         // overlap. A pass that takes longer than the period makes the delayed runs fire back to
         // back afterwards.
-        timer.scheduleAtFixedRate(tarefa, 5000, time);
+        timer.scheduleAtFixedRate(tarefa, time, time);
     }
 
     /**
@@ -425,7 +425,6 @@ public class TelaIntegracaoAntiga extends javax.swing.JFrame {
     private void conferir(Plp plp, WebClient web) {
         String url = null;
         JSONObject resposta = null;
-        String xml = null;
         for (int i = 0; i < plp.getConferencia().size(); i++) {
             String objeto = plp.getConferenciaIndex(i);
             String nplp = plp.getPlpsIndex(i);
